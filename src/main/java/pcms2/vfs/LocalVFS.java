@@ -37,7 +37,7 @@ public final class LocalVFS extends BaseComponent implements VFSService {
     protected void configure() throws ConfigurationException{
         // The root directory is created at configuration time so later paths resolve under an
         // existing tree.
-        root = new File(config.get(ROOT_ATTRIBUTE));
+        root = new File(config.getString(ROOT_ATTRIBUTE));
         root.mkdirs();
     }
     
