@@ -31,8 +31,7 @@ public class CachingVFSTest {
 
     @Before
     public void setUp() throws Exception {
-        vfs = VFSServiceTest.start("<caching-vfs><attribute name='global-root'>ROOT/global</attribute>"
-                + "<attribute name='local-root'>ROOT/cache</attribute></caching-vfs>", folder.getRoot());
+        vfs = VFSServiceTest.start(VFSServiceTest.CACHING, folder.getRoot());
         global = new File(folder.getRoot(), "global/dir/file.txt");
         local = new File(folder.getRoot(), "cache/dir/file.txt");
         vfs.importFile(write(folder.newFile(), "one"), vfn);

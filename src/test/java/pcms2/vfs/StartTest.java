@@ -23,7 +23,7 @@ public class StartTest {
 
     @Test
     public void localVFSCreatesItsRootAndRegisters() throws Exception {
-        VFSService vfs = VFSServiceTest.start("<local-vfs><attribute name='root'>ROOT/local</attribute></local-vfs>", folder.getRoot());
+        VFSService vfs = VFSServiceTest.start(VFSServiceTest.LOCAL, folder.getRoot());
         assertTrue(vfs instanceof LocalVFS);
         assertTrue(new File(folder.getRoot(), "local").isDirectory());
         VFSServiceTest.write(new File(folder.getRoot(), "local/file.txt"), "x");
@@ -32,8 +32,7 @@ public class StartTest {
 
     @Test
     public void cachingVFSCreatesBothRootsAndRegisters() throws Exception {
-        VFSService vfs = VFSServiceTest.start("<caching-vfs><attribute name='global-root'>ROOT/global</attribute>"
-                + "<attribute name='local-root'>ROOT/cache</attribute></caching-vfs>", folder.getRoot());
+        VFSService vfs = VFSServiceTest.start(VFSServiceTest.CACHING, folder.getRoot());
         assertTrue(vfs instanceof CachingVFS);
         assertTrue(new File(folder.getRoot(), "global").isDirectory());
         assertTrue(new File(folder.getRoot(), "cache").isDirectory());

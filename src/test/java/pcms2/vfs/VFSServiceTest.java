@@ -33,11 +33,13 @@ import pcms2.services.vfs.VirtualFileSource;
 @RunWith(Parameterized.class)
 public class VFSServiceTest {
 
+    static final String LOCAL = "<local-vfs><attribute name='root'>ROOT/local</attribute></local-vfs>";
+    static final String CACHING = "<caching-vfs><attribute name='global-root'>ROOT/global</attribute>"
+            + "<attribute name='local-root'>ROOT/cache</attribute></caching-vfs>";
+
     @Parameters(name = "{0}")
     public static Iterable<String> components(){
-        return Arrays.asList("<local-vfs><attribute name='root'>ROOT/local</attribute></local-vfs>",
-                "<caching-vfs><attribute name='global-root'>ROOT/global</attribute>"
-                        + "<attribute name='local-root'>ROOT/cache</attribute></caching-vfs>");
+        return Arrays.asList(LOCAL, CACHING);
     }
 
     @Rule
