@@ -101,17 +101,19 @@ public final class CachingVFS extends BaseComponent implements VFSService {
     }
     
     /**
-     * Renames the local copy straight into the global tree: the old global file stays and no local
-     * copy remains under the new name, so a later read refreshes it from the global tree. If there
-     * is no local copy the rename fails and an IOException is thrown.
+     * Renames the global file within the global tree and drops the local copies under both names,
+     * so a later read refreshes the cache from the global tree. A failed rename throws an
+     * IOException.
      */
     public void moveFile(VFN from, VFN to) throws IOException { 
         log.debug(message("move.file",from,to));
-        File source = toLocalFile(from,false);
+        File source = toGlobalFile(from,false);
         File destination = toGlobalFile(to,true);
         if (!source.equals(destination) && !source.renameTo(destination)){
             throw new IOException(message("cannot.rename.file",source,destination));
         }
+        toLocalFile(from,false).delete();
+        toLocalFile(to,false).delete();
     }
     
     public void exportFile(VFN vfn, File file) throws IOException {
@@ -137,7 +139,9 @@ public final class CachingVFS extends BaseComponent implements VFSService {
      */
     public VFN importFile(VirtualFileSource file, VFP vfp) throws IOException {
         VFN vfn = new VFN(vfp,file.getName());
-        copyStream(file.getInputStream(),new FileOutputStream(toLocalFile(vfn,true)));
+        try (InputStream inputStream = file.getInputStream()){
+            copyStream(inputStream,new FileOutputStream(toLocalFile(vfn,true)));
+        }
         syncGlobalFile(vfn);
         return vfn;
     }
@@ -213,9 +217,9 @@ public final class CachingVFS extends BaseComponent implements VFSService {
     
     private void copyFile(File from, File to) throws IOException {
         log.debug(message("copy.file",from,to));
-        InputStream inputStream = new FileInputStream(from);
-        OutputStream outputStream = new FileOutputStream(to);
-        copyStream(inputStream,outputStream);
+        try (InputStream inputStream = new FileInputStream(from)){
+            copyStream(inputStream,new FileOutputStream(to));
+        }
     }
     
     /**

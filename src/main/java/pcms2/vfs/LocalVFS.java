@@ -99,7 +99,9 @@ public final class LocalVFS extends BaseComponent implements VFSService {
     public VFN importFile(VirtualFileSource file, VFP vfp) throws IOException {
         VFN vfn = new VFN(vfp,file.getName());
         // Uses the name given by the source; an existing file with that name is overwritten.
-        copyStream(file.getInputStream(),new FileOutputStream(toFile(vfn,true)));
+        try (InputStream inputStream = file.getInputStream()){
+            copyStream(inputStream,new FileOutputStream(toFile(vfn,true)));
+        }
         return vfn;
     }
     
@@ -160,8 +162,8 @@ public final class LocalVFS extends BaseComponent implements VFSService {
     
     private void copyFile(File from, File to) throws IOException {
         log.debug(message("copy.file",from,to));
-        InputStream inputStream = new FileInputStream(from);
-        OutputStream outputStream = new FileOutputStream(to);
-        copyStream(inputStream,outputStream);
+        try (InputStream inputStream = new FileInputStream(from)){
+            copyStream(inputStream,new FileOutputStream(to));
+        }
     }
 }

@@ -49,17 +49,16 @@ public class CachingVFSTest {
     }
 
     @Test
-    public void globalTreeAnswersAndMoveLeavesTheGlobalSource() throws Exception {
+    public void globalTreeAnswersAndMoveMovesTheGlobalFile() throws Exception {
         global.setLastModified(1000000000000L);
         assertTrue(local.delete());
         assertTrue(vfs.exists(vfn));
         assertEquals(1000000000000L, vfs.lastModified(vfn));
         assertEquals(1, vfs.listFiles(new VFP("dir")).length);
-        vfs.getInputStream(vfn).close();
         VFN moved = new VFN(new VFP("dir"), "moved.txt");
+        write(new File(folder.getRoot(), "cache/dir/moved.txt"), "stale");
         vfs.moveFile(vfn, moved);
-        assertTrue(vfs.exists(vfn));
-        assertFalse(new File(folder.getRoot(), "cache/dir/moved.txt").exists());
+        assertFalse(vfs.exists(vfn));
         assertEquals("one", read(vfs.getInputStream(moved)));
     }
 }
