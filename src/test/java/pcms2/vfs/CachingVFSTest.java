@@ -17,7 +17,7 @@ import pcms2.services.vfs.VFP;
 import pcms2.services.vfs.VFSService;
 
 /**
- * Job 7: the cache is refreshed from the global tree by modification time.
+ * The cache is refreshed from the global tree by modification time.
  */
 public class CachingVFSTest {
 

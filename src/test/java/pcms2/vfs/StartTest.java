@@ -14,7 +14,7 @@ import pcms2.services.vfs.VFP;
 import pcms2.services.vfs.VFSService;
 
 /**
- * Jobs 1 and 2: each component starts from its configuration and registers as the VFSService.
+ * Each component starts from its configuration and registers as the VFSService.
  */
 public class StartTest {
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 8: the example starts the configured component, stores the files and lists them.
+ * The example starts the configured component, stores the files and lists them.
  */
 public class VFSExampleTest {
 

@@ -28,7 +28,7 @@ import pcms2.services.vfs.VFSService;
 import pcms2.services.vfs.VirtualFileSource;
 
 /**
- * Jobs 3 to 6, which both components offer, run on each of them as the example starts it.
+ * What both components offer runs on each of them as the example starts it.
  */
 @RunWith(Parameterized.class)
 public class VFSServiceTest {
